@@ -3,7 +3,7 @@ package com.cyrerix.continuousspeechrecognitizer;
 public interface SpeechRecognitionListener {
 
     /**
-     * Input level, scaled to 0..1 for AudioWaveView.setAmplitudeNormalized.
+     * Input level, 0 (silence) to 10 (loudest), the range of onRmsChanged.
      */
     void onAmplitude(float volumeNormalized);
 

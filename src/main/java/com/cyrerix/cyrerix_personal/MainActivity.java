@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public String getButtonLabel (Button button) {
-        String label = "";
+        String label = button.getText().toString();
 
         return label;
 
