@@ -53,7 +53,10 @@ public class DictationTest extends ActivityHarness {
         result("and more");
         assertEquals("Hello world\nAnd more\n", text());
 
+        // Stopping commits what was heard, as a result.
+        partial("the end");
         tap(R.id.fab_stop);
+        assertEquals("Hello world\nAnd more\nThe end\n", text());
         assertTrue(shown(R.id.fab));
         assertFalse(shown(R.id.fab_stop));
         assertFalse(screenKeptOn());
