@@ -93,8 +93,9 @@ public class ContinuousSpeechRecognizer implements RecognitionListener {
         if (recognizer != null) {
             recognizer.cancel();
         }
-        if (openText().length() > 0) {
-            finish(openText(), 0);
+        String heard = openText();
+        if (heard.length() > 0) {
+            finish(heard, 0);
         }
     }
 
@@ -117,11 +118,11 @@ public class ContinuousSpeechRecognizer implements RecognitionListener {
     }
 
     private String openText() {
-        StringBuilder text = new StringBuilder(prefix);
+        String text = prefix;
         for (int i = prefixWords; i < lastWords.length; i++) {
-            text.append(text.length() > 0 ? " " : "").append(lastWords[i]);
+            text = join(text, lastWords[i]);
         }
-        return text.toString();
+        return text;
     }
 
     private static String join(String first, String second) {
@@ -195,8 +196,9 @@ public class ContinuousSpeechRecognizer implements RecognitionListener {
         SmartLogger.log(TAG, "result " + hypothesis);
         lastWords = hypothesis.length() > 0 ? hypothesis.split("\\s+") : new String[0];
         float[] scores = results.getFloatArray(SpeechRecognizer.CONFIDENCE_SCORES);
-        if (openText().length() > 0) {
-            finish(openText(), scores == null || scores.length == 0 ? 0 : scores[0]);
+        String heard = openText();
+        if (heard.length() > 0) {
+            finish(heard, scores == null || scores.length == 0 ? 0 : scores[0]);
         }
         if (listening && continuous) {
             listen();
