@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
@@ -14,6 +13,7 @@ import android.view.WindowManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
@@ -63,10 +63,10 @@ public class DictationTest extends ActivityHarness {
         assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
 
         // onPause destroys the engine; the mic works again after resuming.
-        SpeechRecognizer before = org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        SpeechRecognizer before = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         controller.pause().resume();
         tap(R.id.fab);
-        assertNotSame(before, org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertNotSame(before, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         partial("again");
         assertTrue(text().endsWith("Again"));
     }

@@ -3,6 +3,7 @@ package com.cyrerix.cyrerix_personal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +61,7 @@ public class StartTest extends ActivityHarness {
         idle();
         assertNotSame(firstRequest, shadowOf(activity).getLastRequestedPermission());
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertEquals(null, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
 
         // "Never ask again": the way to the app's settings.
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false);
