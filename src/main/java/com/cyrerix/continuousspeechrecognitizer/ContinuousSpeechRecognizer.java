@@ -136,10 +136,14 @@ public class ContinuousSpeechRecognizer implements RecognitionListener {
         listener.onResult(text, confidence);
     }
 
-    private static String bestHypothesis(Bundle results) {
+    /**
+     * The words of the best hypothesis; none when the engine gave none.
+     */
+    private static String[] bestWords(Bundle results) {
         ArrayList<String> hypotheses =
                 results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-        return hypotheses == null || hypotheses.isEmpty() ? "" : hypotheses.get(0).trim();
+        String best = hypotheses == null || hypotheses.isEmpty() ? "" : hypotheses.get(0).trim();
+        return best.length() > 0 ? best.split("\\s+") : new String[0];
     }
 
     @Override
@@ -182,21 +186,20 @@ public class ContinuousSpeechRecognizer implements RecognitionListener {
     }
 
     @Override
-    public void onPartialResults(Bundle partialResults) {
-        String hypothesis = bestHypothesis(partialResults);
-        if (hypothesis.length() > 0) {
-            lastWords = hypothesis.split("\\s+");
+    public void onPartialResults(Bundle results) {
+        String[] words = bestWords(results);
+        if (words.length > 0) {
+            lastWords = words;
             listener.onPartialResult(openText());
         }
     }
 
     @Override
     public void onResults(Bundle results) {
-        String hypothesis = bestHypothesis(results);
-        SmartLogger.log(TAG, "result " + hypothesis);
-        lastWords = hypothesis.length() > 0 ? hypothesis.split("\\s+") : new String[0];
+        lastWords = bestWords(results);
         float[] scores = results.getFloatArray(SpeechRecognizer.CONFIDENCE_SCORES);
         String heard = openText();
+        SmartLogger.log(TAG, "result " + heard);
         if (heard.length() > 0) {
             finish(heard, scores == null || scores.length == 0 ? 0 : scores[0]);
         }

@@ -3,6 +3,7 @@ package com.cyrerix.cyrerix_personal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 import android.support.design.widget.NavigationView;
@@ -33,8 +34,13 @@ public abstract class ActivityHarness {
     MainActivity activity;
 
     MainActivity start() {
+        return start(null);
+    }
+
+    /** Starts MainActivity with the recording permission granted, from this intent if any. */
+    MainActivity start(Intent intent) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         idle();
         return activity;

@@ -26,11 +26,9 @@ public class StartTest extends ActivityHarness {
     @Test
     public void launcherStartsANewLogScreen() {
         Context context = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        idle();
+        start(launch);
 
         assertEquals("Log-1", title());
         assertEquals("", text());
