@@ -69,7 +69,7 @@ public class AudioWaveView extends View {
             paint.setColor(offColor);
         }
 
-        paint.setAlpha(256);
+        paint.setAlpha(255);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(strokeWidthPx);
         paint.setStrokeCap(Paint.Cap.ROUND);
@@ -85,7 +85,7 @@ public class AudioWaveView extends View {
 
         // gaussian sigma
         // cosine period
-        float g = barCount / 16 * (1 + 3 * amplitudeNormalized);
+        float g = barCount / 16f * (1 + 3 * amplitudeNormalized);
         float p = 10;
 
         float x = 0;

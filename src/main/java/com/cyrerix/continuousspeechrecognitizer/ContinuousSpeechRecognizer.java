@@ -99,8 +99,14 @@ public class ContinuousSpeechRecognizer implements RecognitionListener {
         }
     }
 
+    /**
+     * Releases the engine and forgets the open piece of dictation.
+     */
     public void destroy() {
         listening = false;
+        prefix = "";
+        prefixWords = 0;
+        lastWords = new String[0];
         if (recognizer != null) {
             recognizer.destroy();
             recognizer = null;

@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity
         int characterCount = 0;
 
         if (input.lastIndexOf("\n") != -1) {
-            input = input.substring(input.lastIndexOf("\n"));
+            input = input.substring(input.lastIndexOf("\n") + 1);
         }
         while (input.length() > 0 &&
                 input.substring(input.length() - 1).equals(" ")) {
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity
         resultsEditor.setHint("");
 
         // The music volume is read before muting. stopListening uses it to decide whether to
-        // unmute and to what level.
+        // unmute.
         savedVolume = audioManager.getStreamVolume(audioManager.STREAM_MUSIC);
         volumeWasZero = savedVolume == 0;
 
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity
         // started.
         if (!volumeWasZero) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, savedVolume);
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
             }
             else {
                 audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
@@ -552,6 +552,11 @@ public class MainActivity extends AppCompatActivity
 
         stopListening();
 
+        // A span of partial results left open (by a mark tapped while not listening, or an error)
+        // belongs to the outgoing text: it is closed, and the recognizer forgets it.
+        speechRecognizer.destroy();
+        insertAtEnd = true;
+
         // The caret is clamped to the text length. A stored position past the end would make
         // setSelection fail.
         if (sessionContent.length() <= caretPosition) {
@@ -618,6 +623,7 @@ public class MainActivity extends AppCompatActivity
             while ((line = bufferedReader.readLine()) != null) {
                 sb.append(line).append("\n");
             }
+            bufferedReader.close();
             fileContent = sb.toString();
         } catch (Exception e) {
             e.printStackTrace();

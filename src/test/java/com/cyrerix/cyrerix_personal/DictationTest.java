@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.media.AudioManager;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
+import android.view.View;
 import android.view.WindowManager;
 
 import org.junit.Test;
@@ -102,6 +105,29 @@ public class DictationTest extends ActivityHarness {
         partial("thanks a lot see");
         result("thanks a lot see you");
         assertEquals("Dear Sam,! thanks a lot. see you\n", text());
+    }
+
+    @Test
+    public void loudSpeechRaisesTheWaveOfANarrowView() {
+        start();
+        tap(R.id.fab);
+        activity.onBeginSpeech();
+        engine().triggerOnRmsChanged(10f);
+        idle();
+        View wave = activity.findViewById(R.id.audioWaveView);
+        // Room for ten bars, fewer than the 16 that the wave's width is divided by.
+        wave.layout(0, 0, 60, 40);
+        final float[] tallest = {0};
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                tallest[0] = Math.max(tallest[0], startY - stopY);
+            }
+        };
+        for (int frame = 0; frame < 10; frame++) {
+            wave.draw(canvas);
+        }
+        assertTrue(tallest[0] > 2);
     }
 
     @Test

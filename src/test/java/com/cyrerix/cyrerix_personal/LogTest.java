@@ -31,9 +31,14 @@ public class LogTest extends ActivityHarness {
     public void newLogIsEmptyAndNumberedOn() {
         start();
         type("old");
+        tapButton(",");
         menu(R.id.menu_new);
         assertEquals("Log-2", title());
         assertEquals("", text());
+        // The mark's open dictation stays with the old log; the new one takes what is said next.
+        tap(R.id.fab);
+        result("first words");
+        assertEquals("First words\n", text());
         drawer(R.id.nav_new);
         assertEquals("Log-3", title());
         restart();

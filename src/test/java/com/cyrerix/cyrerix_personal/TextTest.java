@@ -63,6 +63,9 @@ public class TextTest extends ActivityHarness {
         assertEquals("Hello big ", text());
         tapButton("Del");
         assertEquals("Hello big", text());
+        type("Hello\nworld");
+        tapButton("Del");
+        assertEquals("Hello\n", text());
     }
 
     @Test
