@@ -17,7 +17,7 @@ public class AudioWaveView extends View {
     float waveCenter;
 
     private int    onColor     = Color.BLACK;
-    private int    offColor    = Color.GRAY;;
+    private int    offColor    = Color.GRAY;
     private Boolean isOn       = false;
     private float  amplitudeNormalized = 0; // normalized between 0 and 1
 

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -341,7 +342,7 @@ public class MainActivity extends AppCompatActivity
 
         // The music volume is read before muting. stopListening uses it to decide whether to
         // unmute.
-        savedVolume = audioManager.getStreamVolume(audioManager.STREAM_MUSIC);
+        savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         volumeWasZero = savedVolume == 0;
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -410,9 +411,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public String getButtonLabel (Button button) {
-        String label = button.getText().toString();
-
-        return label;
+        return button.getText().toString();
 
     }
 
@@ -472,7 +471,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-        @Override
+    @Override
     public void onPartialResult(String fragment) {
 
         int insertStart;
@@ -721,7 +720,7 @@ public class MainActivity extends AppCompatActivity
 
 
     public void setWaveInactive() {
-        audioWave.setOnColor(0xff888888); // gray
+        audioWave.setOnColor(Color.GRAY);
     }
 
     @Override
@@ -782,9 +781,8 @@ public class MainActivity extends AppCompatActivity
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        this.toolbar = toolbar;
 
         fabStart = (FloatingActionButton) findViewById(R.id.fab);
         fabStart.setOnClickListener(new View.OnClickListener() {
@@ -887,7 +885,7 @@ public class MainActivity extends AppCompatActivity
 
         // The volume is captured here too, so stopListening has a value even if it runs before any
         // startListening.
-        savedVolume = audioManager.getStreamVolume(audioManager.STREAM_MUSIC);
+        savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         volumeWasZero = savedVolume == 0;
 
         sessionCounter = prefs.getInt("lastSessionCounter", 0);
