@@ -8,7 +8,7 @@ import android.widget.EditText;
 public class CEditText extends EditText {
 
     public interface OnBackPressedListener {
-        void onBackPressed2();
+        void onEditorBackPressed();
     }
 
     Context context;
@@ -28,7 +28,7 @@ public class CEditText extends EditText {
         // Runs for both key down and key up, so the listener fires twice per back press;
         // setListener must have been called first.
         if(keyCode == KeyEvent.KEYCODE_BACK) {
-            listener.onBackPressed2();
+            listener.onEditorBackPressed();
         }
         return super.onKeyPreIme(keyCode, event);
 

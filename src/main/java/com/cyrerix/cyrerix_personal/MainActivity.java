@@ -439,8 +439,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onItemPicked(int pickerType, int itemIndex) {
 
-        // Type 1 is the language picker and type 2 the session picker. These match the selected
-        // positions set in showLanguagePicker and openSessionPicker.
+        // Type 1 is the language picker and type 2 the session picker, as showLanguagePicker and
+        // openSessionPicker set them.
         switch (pickerType) {
             case 1:
                 setLanguage(LanguageList.getLanguageCodes()[itemIndex],
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity
             caretPosition = sessionContent.length();
         }
 
-        String prevSessionName = sessionFilePlus.split(",")[0];
+        String loadedSessionName = sessionFilePlus.split(",")[0];
 
         // The outgoing text is saved before sessionName and the editor change. saveSession writes
         // under the current sessionName, so this order keeps the old text in its own file.
@@ -572,11 +572,11 @@ public class MainActivity extends AppCompatActivity
 
 
         resultsEditor.setText(sessionContent);
-        sessionName = prevSessionName;
+        sessionName = loadedSessionName;
 
         resultsEditor.setSelection(caretPosition);
 
-        toolbar.setTitle(prevSessionName);
+        toolbar.setTitle(loadedSessionName);
     }
 
     @Override
@@ -642,7 +642,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onEditorBackPressed() {
         buttonsContainer.setVisibility(View.VISIBLE);
         topContainer.invalidate();
     }
@@ -1075,9 +1075,9 @@ public class MainActivity extends AppCompatActivity
     public void showLanguagePicker() {
 
         pickerDialog = new PickerDialogFragment();
-        pickerDialog.setSelectedPosition(1);
+        pickerDialog.setPickerType(1);
         pickerDialog.setTitle("Select Language");
-        pickerDialog.setItems2(LanguageList.getLanguageNames());
+        pickerDialog.setItems(LanguageList.getLanguageNames());
         pickerDialog.show(
                 getSupportFragmentManager(), "languagePickerDialog");
     }
@@ -1173,9 +1173,9 @@ public class MainActivity extends AppCompatActivity
         }
 
         pickerDialog = new PickerDialogFragment();
-        pickerDialog.setSelectedPosition(2);
+        pickerDialog.setPickerType(2);
         pickerDialog.setTitle("Open File...");
-        pickerDialog.setItems2(sessionFiles);
+        pickerDialog.setItems(sessionFiles);
         pickerDialog.show(
                 getSupportFragmentManager(), "filesPickerDialog");
     }

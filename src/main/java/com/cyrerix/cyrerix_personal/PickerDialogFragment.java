@@ -13,25 +13,25 @@ public class PickerDialogFragment extends DialogFragment {
 
     public interface PickerDialogListener {
         /**
-         * @param pickerType the value given to setSelectedPosition
+         * @param pickerType the value given to setPickerType
          * @param itemIndex  the index of the item tapped
          */
         void onItemPicked(int pickerType, int itemIndex);
     }
 
-    private int selectedPosition;
+    private int pickerType;
     private String title;
     private String[] items;
 
-    public void setSelectedPosition(int selectedPosition) {
-        this.selectedPosition = selectedPosition;
+    public void setPickerType(int pickerType) {
+        this.pickerType = pickerType;
     }
 
     public void setTitle(String title) {
         this.title = title;
     }
 
-    public void setItems2(String[] items) {
+    public void setItems(String[] items) {
         this.items = items;
     }
 
@@ -42,7 +42,7 @@ public class PickerDialogFragment extends DialogFragment {
                 .setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((PickerDialogListener) getActivity()).onItemPicked(selectedPosition, which);
+                        ((PickerDialogListener) getActivity()).onItemPicked(pickerType, which);
                     }
                 })
                 .create();
