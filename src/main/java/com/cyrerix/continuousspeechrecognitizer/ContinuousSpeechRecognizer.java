@@ -104,9 +104,7 @@ public class ContinuousSpeechRecognizer implements RecognitionListener {
      */
     public void destroy() {
         listening = false;
-        prefix = "";
-        prefixWords = 0;
-        lastWords = new String[0];
+        forgetOpenText();
         if (recognizer != null) {
             recognizer.destroy();
             recognizer = null;
@@ -136,10 +134,14 @@ public class ContinuousSpeechRecognizer implements RecognitionListener {
     }
 
     private void finish(String text, float confidence) {
+        forgetOpenText();
+        listener.onResult(text, confidence);
+    }
+
+    private void forgetOpenText() {
         prefix = "";
         prefixWords = 0;
         lastWords = new String[0];
-        listener.onResult(text, confidence);
     }
 
     /**
